@@ -37,13 +37,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReceiversTest {
+public class AppTest {
 
     private static final String APP_CONFIG = "{\"channelId\":3,\"productId\":7,\"userId\":42,\"cookie\":\"sid=abc\"}";
     private static final String DEVICE_INFO = "{\"appVersion\":1.5,\"fullAppVersion\":\"1.5.0+12\",\"fcmToken\":\"tok\","
@@ -123,6 +124,14 @@ public class ReceiversTest {
             }
         }
         return counts;
+    }
+
+    @Test
+    public void launcherOpensMainActivity() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
     }
 
     @Test
