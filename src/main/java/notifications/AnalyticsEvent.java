@@ -8,37 +8,21 @@ import java.util.Map;
 
 public class AnalyticsEvent {
 
-    private final String eventName;
-    private final String area;
-    private final String detail;
-    private final int userId;
-    private final double appVersion;
-    private final String fullAppVersion;
-    private final long timestamp;
-    private final Map<String, Object> payload;
+    private final Map<String, Object> values = new HashMap<>();
 
     public AnalyticsEvent(String eventName, String area, String detail, int userId, double appVersion, String fullAppVersion, long timestamp, Map<String, Object> payload) {
-        this.eventName = eventName;
-        this.area = area;
-        this.detail = detail;
-        this.userId = userId;
-        this.appVersion = appVersion;
-        this.fullAppVersion = fullAppVersion;
-        this.timestamp = timestamp;
-        this.payload = payload;
+        values.put("eventName", eventName);
+        values.put("area", area);
+        values.put("detail", detail);
+        values.put("userId", userId);
+        values.put("appVersion", appVersion);
+        values.put("fullAppVersion", fullAppVersion);
+        values.put("timestamp", timestamp);
+        // The payload stays a map, so that JSONObject writes it as a nested object.
+        values.put("payload", payload);
     }
 
-    // The payload stays a map, so that JSONObject writes it as a nested object.
     public Map<String, Object> toMap() {
-        Map<String, Object> map = new HashMap<>();
-        map.put("eventName", eventName);
-        map.put("area", area);
-        map.put("detail", detail);
-        map.put("userId", userId);
-        map.put("appVersion", appVersion);
-        map.put("fullAppVersion", fullAppVersion);
-        map.put("timestamp", timestamp);
-        map.put("payload", payload);
-        return map;
+        return values;
     }
 }

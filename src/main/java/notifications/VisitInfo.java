@@ -9,57 +9,27 @@ import java.util.Map;
 
 public class VisitInfo {
 
-    private final double appVersion;
-    private final String fullAppVersion;
-    private final int channelId;
-    private final long timestamp;
-    private final String fcmToken;
-    private final String platform;
-    private final String manufacturer;
-    private final String model;
-    private final String networkOperator;
-    private final String networkType;
-    private final String osName;
-    private final String osVersion;
-    private final int productId;
-    private final String serialId;
-    private final int userId;
+    private final Map<String, Object> values = new HashMap<>();
 
     public VisitInfo(double appVersion, String fullAppVersion, int channelId, long timestamp, String fcmToken, String platform, String manufacturer, String model, String networkOperator, String networkType, String osName, String osVersion, int productId, String serialId, int userId) {
-        this.appVersion = appVersion;
-        this.fullAppVersion = fullAppVersion;
-        this.channelId = channelId;
-        this.timestamp = timestamp;
-        this.fcmToken = fcmToken;
-        this.platform = platform;
-        this.manufacturer = manufacturer;
-        this.model = model;
-        this.networkOperator = networkOperator;
-        this.networkType = networkType;
-        this.osName = osName;
-        this.osVersion = osVersion;
-        this.productId = productId;
-        this.serialId = serialId;
-        this.userId = userId;
+        values.put("appVersion", appVersion);
+        values.put("fullAppVersion", fullAppVersion);
+        values.put("channelId", channelId);
+        values.put("timestamp", timestamp);
+        values.put("fcmToken", fcmToken);
+        values.put("platform", platform);
+        values.put("manufacturer", manufacturer);
+        values.put("model", model);
+        values.put("networkOperator", networkOperator);
+        values.put("networkType", networkType);
+        values.put("osName", osName);
+        values.put("osVersion", osVersion);
+        values.put("productId", productId);
+        values.put("serialId", serialId);
+        values.put("userId", userId);
     }
 
     public Map<String, Object> toMap() {
-        Map<String, Object> map = new HashMap<>();
-        map.put("appVersion", appVersion);
-        map.put("fullAppVersion", fullAppVersion);
-        map.put("channelId", channelId);
-        map.put("timestamp", timestamp);
-        map.put("fcmToken", fcmToken);
-        map.put("platform", platform);
-        map.put("manufacturer", manufacturer);
-        map.put("model", model);
-        map.put("networkOperator", networkOperator);
-        map.put("networkType", networkType);
-        map.put("osName", osName);
-        map.put("osVersion", osVersion);
-        map.put("productId", productId);
-        map.put("serialId", serialId);
-        map.put("userId", userId);
-        return map;
+        return values;
     }
 }
