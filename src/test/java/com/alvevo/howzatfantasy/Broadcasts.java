@@ -10,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -26,12 +26,15 @@ public final class Broadcasts {
             ShadowBroadcastReceiver receiver = shadowOf(wrapper.broadcastReceiver);
             if (!receiver.wentAsync()) continue;
             ShadowBroadcastPendingResult result = Shadow.extract(receiver.getOriginalPendingResult());
-            Future<?> finished = result.getFuture();
-            // The post runs on a real thread; its callback runs when the main looper is idled.
-            for (int i = 0; i < 1000 && !finished.isDone(); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(result.getFuture()::isDone);
+        }
+    }
+
+    // A post runs on a real thread; its callback runs when the main looper is idled.
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

@@ -272,10 +272,7 @@ public class AppTest {
                 outcome[0] = "failure " + responseCode;
             }
         }).execute(target, "{\"events\":[]}", "sid=abc");
-        for (int i = 0; i < 1000 && outcome[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Broadcasts.idleUntil(() -> outcome[0] != null);
         return outcome[0];
     }
 
