@@ -36,7 +36,7 @@ public class AppExample {
     public void run() throws Exception {
         prefs.edit()
                 .putString("analytics_url", System.getProperty("analytics.url"))
-                .putString("appConfig", "{\"channelId\":3,\"productId\":7,\"userId\":42,\"cookie\":\"sid=abc\"}")
+                .putString("appConfig", "{\"channelId\":3,\"productId\":7,\"userId\":42,\"platform\":\"android\",\"cookie\":\"sid=abc\"}")
                 .putString("device_info", "{\"appVersion\":1.5,\"fullAppVersion\":\"1.5.0+12\",\"fcmToken\":\"token-1\","
                         + "\"manufacturer\":\"Acme\",\"model\":\"A1\",\"networkOperator\":\"Operator\",\"networkType\":\"wifi\","
                         + "\"osName\":\"android\",\"osVersion\":\"15\",\"serialId\":\"serial-1\"}")

@@ -107,7 +107,7 @@ public class NotificationDismissReceiver extends BroadcastReceiver {
                         int channelId = appConfig.getInt("channelId");
                         int productId = appConfig.getInt("productId");
                         int userId = appConfig.getInt("userId");
-                        String platform = appConfig.getString("productId");
+                        String platform = appConfig.getString("platform");
                         double appVersion = deviceInfo.getDouble("appVersion");
                         String fullAppVersion = deviceInfo.getString("fullAppVersion");
                         String cookie = appConfig.getString("cookie");
@@ -164,9 +164,8 @@ public class NotificationDismissReceiver extends BroadcastReceiver {
                     }
 
                 } catch (JSONException e) {
-                    // The error escapes onReceive after the badge has been lowered and the
-                    // notification cancelled. It skips the tracker call below.
-                    throw new RuntimeException(e);
+                    // Only the event is skipped; the tracker call below still runs.
+                    Log.e(logTag, "Stored analytics settings could not be read", e);
                 }
 
 

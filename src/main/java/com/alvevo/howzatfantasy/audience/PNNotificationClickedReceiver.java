@@ -4,8 +4,8 @@
  * appConfig and device_info JSON strings and the analytics_url value in the
  * FlutterSharedPreferences file. They are combined into one body with "events" and "visit" keys
  * and posted by a PostEventTask while goAsync holds the broadcast open. The activity is started
- * right after the post is queued, without waiting for its result, and only when extras and all
- * three stored settings are present.
+ * right after the post is queued, without waiting for its result, whenever extras are present,
+ * even when the stored settings are missing or unreadable.
  */
 package com.alvevo.howzatfantasy.audience;
 
@@ -52,7 +52,7 @@ public class PNNotificationClickedReceiver extends BroadcastReceiver {
             notificationPayload.put("sentTime", extras.get("sentTime"));
 
             SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-            // A null URL, like a missing appConfig or device_info, skips both the event and the
+            // A null URL, like a missing appConfig or device_info, skips the event but not the
             // activity launch.
             String analyticsUrl = sharedPreferences.getString("analytics_url", null);
 
@@ -73,7 +73,7 @@ public class PNNotificationClickedReceiver extends BroadcastReceiver {
                     int channelId = appConfig.getInt("channelId");
                     int productId = appConfig.getInt("productId");
                     int userId = appConfig.getInt("userId");
-                    String platform = appConfig.getString("productId");
+                    String platform = appConfig.getString("platform");
                     double appVersion = deviceInfo.getDouble("appVersion");
                     String fullAppVersion = deviceInfo.getString("fullAppVersion");
                     String cookie = appConfig.getString("cookie");
@@ -124,55 +124,49 @@ public class PNNotificationClickedReceiver extends BroadcastReceiver {
                         // The argument order is URL, body, cookie. The launch code below runs at
                         // once, while the request is still in flight.
                         new PostEventTask(listener).execute(analyticsUrl, json.toString(), cookie);
-
-                        // All four are read as String extras, are null when absent, and are
-                        // forwarded unchanged.
-                        String deepLink = intent.getStringExtra("deep_link");
-                        String notificationId = intent.getStringExtra("notificationId");
-                        String messageId = intent.getStringExtra("message_id");
-                        String remoteMessage = intent.getStringExtra("remoteMessage");
-
-                        // A null or empty deep link both take the plain launch branch, which
-                        // passes no extras.
-                        if (deepLink != null && !deepLink.isEmpty()) {
-                            // Create a new intent to launch the main app with the deep link
-                            Intent launchIntent = new Intent(context, MainActivity.class);
-
-                            // Add the deep link to the intent
-                            launchIntent.putExtra("deep_link", deepLink);
-
-                            // This flag ensures the app is launched in a new task if it's not already running
-                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                            // Besides the deep link, the activity receives the ids, the raw
-                            // remoteMessage string, and two markers (AudienceNotiClick true and
-                            // source audienceNetwork) that identify launches from this receiver.
-                            launchIntent.putExtra("notificationId", notificationId);
-                            launchIntent.putExtra("AudienceNotiClick", true);
-                            launchIntent.putExtra("source", "audienceNetwork");
-                            launchIntent.putExtra("message_id", messageId);
-                            launchIntent.putExtra("remoteMessage", remoteMessage);
-
-                            // Start the activity with the intent
-                            context.startActivity(launchIntent);
-                        } else {
-                            // If deep link is missing, just launch the app normally
-                            Intent launchIntent = new Intent(context, MainActivity.class);
-                            // FLAG_ACTIVITY_NEW_TASK is required because startActivity is called
-                            // from a receiver Context rather than an Activity.
-                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(launchIntent);
-                        }
-
-
                 }
-
-
-
             } catch (JSONException e) {
-                // The wrapped exception leaves onReceive, so the badge decrement below does not
-                // run on this path.
-                throw new RuntimeException(e);
+                // The event is skipped, and the launch and badge decrement below still run.
+                Log.e("PNNotificationClicked", "Stored analytics settings could not be read", e);
+            }
+
+            // All four are read as String extras, are null when absent, and are
+            // forwarded unchanged.
+            String deepLink = intent.getStringExtra("deep_link");
+            String notificationId = intent.getStringExtra("notificationId");
+            String messageId = intent.getStringExtra("message_id");
+            String remoteMessage = intent.getStringExtra("remoteMessage");
+
+            // A null or empty deep link both take the plain launch branch, which
+            // passes no extras.
+            if (deepLink != null && !deepLink.isEmpty()) {
+                // Create a new intent to launch the main app with the deep link
+                Intent launchIntent = new Intent(context, MainActivity.class);
+
+                // Add the deep link to the intent
+                launchIntent.putExtra("deep_link", deepLink);
+
+                // This flag ensures the app is launched in a new task if it's not already running
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                // Besides the deep link, the activity receives the ids, the raw
+                // remoteMessage string, and two markers (AudienceNotiClick true and
+                // source audienceNetwork) that identify launches from this receiver.
+                launchIntent.putExtra("notificationId", notificationId);
+                launchIntent.putExtra("AudienceNotiClick", true);
+                launchIntent.putExtra("source", "audienceNetwork");
+                launchIntent.putExtra("message_id", messageId);
+                launchIntent.putExtra("remoteMessage", remoteMessage);
+
+                // Start the activity with the intent
+                context.startActivity(launchIntent);
+            } else {
+                // If deep link is missing, just launch the app normally
+                Intent launchIntent = new Intent(context, MainActivity.class);
+                // FLAG_ACTIVITY_NEW_TASK is required because startActivity is called
+                // from a receiver Context rather than an Activity.
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(launchIntent);
             }
 
 

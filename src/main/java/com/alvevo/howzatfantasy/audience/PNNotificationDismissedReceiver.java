@@ -90,7 +90,7 @@ public class PNNotificationDismissedReceiver extends BroadcastReceiver {
                     int channelId = appConfig.getInt("channelId");
                     int productId = appConfig.getInt("productId");
                     int userId = appConfig.getInt("userId");
-                    String platform = appConfig.getString("productId");
+                    String platform = appConfig.getString("platform");
                     double appVersion = deviceInfo.getDouble("appVersion");
                     String fullAppVersion = deviceInfo.getString("fullAppVersion");
                     String cookie = appConfig.getString("cookie");
@@ -149,9 +149,9 @@ public class PNNotificationDismissedReceiver extends BroadcastReceiver {
 
                 }
             } catch (JSONException e) {
-                // The exception escapes onReceive, skipping the badge decrement and the tracker
-                // call below.
-                throw new RuntimeException(e);
+                // Only the event is skipped; the badge decrement and the tracker call below still
+                // run.
+                Log.e("PNNotificationDismissed", "Stored analytics settings could not be read", e);
             }
         }
 

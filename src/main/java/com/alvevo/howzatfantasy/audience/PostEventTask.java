@@ -45,9 +45,9 @@ public class PostEventTask extends AsyncTask<String, Void, Integer> {
             urlConnection.setDoOutput(true);
 
             // Write JSON payload to the request body
-            BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream()));
-            wr.write(params[1]);
-            wr.close();
+            try (BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream()))) {
+                wr.write(params[1]);
+            }
 
             urlConnection.connect();
 
@@ -60,7 +60,8 @@ public class PostEventTask extends AsyncTask<String, Void, Integer> {
                 System.out.println("POST request did not work" + responseCode);
             }
 
-            return urlConnection.getResponseCode(); // Return the response code
+            urlConnection.disconnect();
+            return responseCode; // Return the response code
         } catch (Exception e) {
             System.out.println("POST request error ZK");
             e.printStackTrace();

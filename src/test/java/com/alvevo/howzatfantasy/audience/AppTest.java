@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.alvevo.howzatfantasy.Broadcasts;
 import com.alvevo.howzatfantasy.MainActivity;
@@ -46,7 +44,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 
-    private static final String APP_CONFIG = "{\"channelId\":3,\"productId\":7,\"userId\":42,\"cookie\":\"sid=abc\"}";
+    private static final String APP_CONFIG = "{\"channelId\":3,\"productId\":7,\"userId\":42,\"platform\":\"android\",\"cookie\":\"sid=abc\"}";
     private static final String DEVICE_INFO = "{\"appVersion\":1.5,\"fullAppVersion\":\"1.5.0+12\",\"fcmToken\":\"tok\","
             + "\"manufacturer\":\"Acme\",\"model\":\"A1\",\"networkOperator\":\"Op\",\"networkType\":\"wifi\","
             + "\"osName\":\"android\",\"osVersion\":\"15\",\"serialId\":\"s-1\"}";
@@ -111,6 +109,10 @@ public class AppTest {
         return new JSONObject(bodies.get(index)).getJSONArray("events").getJSONObject(0);
     }
 
+    private String platform(int index) throws JSONException {
+        return new JSONObject(bodies.get(index)).getJSONObject("visit").getString("platform");
+    }
+
     private Set<String> dismissed() {
         return prefs.getStringSet("dismissed_notifications", Collections.emptySet());
     }
@@ -149,6 +151,7 @@ public class AppTest {
         assertEquals(3, visit.getInt("channelId"));
         assertEquals(7, visit.getInt("productId"));
         assertEquals(42, visit.getInt("userId"));
+        assertEquals("android", visit.getString("platform"));
         JSONObject deviceInfo = new JSONObject(DEVICE_INFO);
         for (String key : new String[] {"fullAppVersion", "fcmToken", "manufacturer", "model", "networkOperator", "networkType", "osName", "osVersion", "serialId"}) {
             assertEquals(key, deviceInfo.getString(key), visit.getString(key));
@@ -176,6 +179,7 @@ public class AppTest {
 
         assertEquals(0, shadowOf(notificationManager).size());
         assertEquals("notification_action", event(0).getString("eventName"));
+        assertEquals("android", platform(0));
         assertEquals("sid=abc", cookies.get(0));
         assertEquals(2, prefs.getInt(BadgeKeys.badgeKey, -1));
         assertEquals(List.of(2), launcherBadges());
@@ -188,6 +192,7 @@ public class AppTest {
 
         assertEquals("notification_dismiss_foreground", event(0).getString("eventName"));
         assertEquals("trk-3", event(0).getJSONObject("payload").getString("trackingId"));
+        assertEquals("android", platform(0));
         assertEquals(2, prefs.getInt(BadgeKeys.badgeKey, -1));
         assertEquals(List.of(2), launcherBadges());
         assertEquals(Set.of("6"), dismissed());
@@ -206,7 +211,7 @@ public class AppTest {
     }
 
     @Test
-    public void withoutStoredSettingsNothingIsPostedOrStartedButBadgeIsLowered() throws Exception {
+    public void withoutStoredSettingsNothingIsPostedButAppOpensAndBadgeIsLowered() throws Exception {
         prefs.edit().remove("analytics_url").commit();
 
         Broadcasts.deliver(app, tap("app://match/1"));
@@ -214,7 +219,7 @@ public class AppTest {
         Broadcasts.deliver(app, swipe());
 
         assertTrue(bodies.isEmpty());
-        assertNull(shadowApp.getNextStartedActivity());
+        assertEquals(MainActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, prefs.getInt(BadgeKeys.badgeKey, -1));
         assertEquals(List.of(2, 1, 0), launcherBadges());
         assertEquals(Set.of("5", "6"), dismissed());
@@ -249,14 +254,17 @@ public class AppTest {
     }
 
     @Test
-    public void invalidStoredJsonThrowsOutOfOnReceive() {
-        prefs.edit().putString("appConfig", "not json").commit();
+    public void storedConfigWithoutUserIdSkipsEventsButStillOpensAppLowersBadgeAndRecords() throws Exception {
+        prefs.edit().putString("appConfig", "{\"channelId\":3,\"productId\":7,\"platform\":\"android\",\"cookie\":\"sid=abc\"}").commit();
 
-        app.sendBroadcast(tap("app://match/1"));
-        RuntimeException thrown = assertThrows(RuntimeException.class, () -> shadowOf(Looper.getMainLooper()).idle());
+        Broadcasts.deliver(app, tap("app://match/1"));
+        Broadcasts.deliver(app, dismissButton(5));
+        Broadcasts.deliver(app, swipe());
 
-        assertTrue(thrown.getCause() instanceof JSONException);
-        assertEquals(3, prefs.getInt(BadgeKeys.badgeKey, -1));
+        assertTrue(bodies.isEmpty());
+        assertEquals("app://match/1", shadowApp.getNextStartedActivity().getStringExtra("deep_link"));
+        assertEquals(List.of(2, 1, 0), launcherBadges());
+        assertEquals(Set.of("5", "6"), dismissed());
     }
 
     private String post(String target) throws InterruptedException {
