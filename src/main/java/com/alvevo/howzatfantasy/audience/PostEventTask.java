@@ -46,13 +46,12 @@ public class PostEventTask extends AsyncTask<String, Void, Integer> {
 
             // Write JSON payload to the request body
             try (BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream()))) {
-                wr.write(params[1]);
+                wr.write(jsonPayload);
             }
 
             urlConnection.connect();
 
             int responseCode = urlConnection.getResponseCode();
-            String responseMessage = urlConnection.getResponseMessage();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 System.out.println("POST request worked");
