@@ -120,12 +120,12 @@ public class NotificationDismissReceiver extends BroadcastReceiver {
                         String area ="";
                         String detail ="";
 
-                        AnalyticsEvent event1 = new AnalyticsEvent(eventName,area,detail,userId,appVersion,fullAppVersion,System.currentTimeMillis(),notificationPayload);
+                        AnalyticsEvent event = new AnalyticsEvent(eventName,area,detail,userId,appVersion,fullAppVersion,System.currentTimeMillis(),notificationPayload);
 
 
                         List<Map<String, Object>> listOfEvents = new ArrayList<>();
 
-                        listOfEvents.add(event1.toMap());
+                        listOfEvents.add(event.toMap());
 
                         Map<String, Object> mainBody = new HashMap<>();
 
