@@ -39,14 +39,14 @@ public class PNNotificationDismissedReceiver extends BroadcastReceiver {
      * IMPORTANCE_FOREGROUND. A null ActivityManager or a null process list counts as not
      * foreground, and a process with any other name never matches.
      */
-    private boolean isAppInForeground(Context mContext) {
-        ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+    private boolean isAppInForeground(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null) return false;
 
         List<ActivityManager.RunningAppProcessInfo> appList = am.getRunningAppProcesses();
         if (appList == null) return false;
 
-        final String packageName = mContext.getPackageName();
+        final String packageName = context.getPackageName();
         for (ActivityManager.RunningAppProcessInfo appInfo : appList) {
             if (appInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appInfo.processName.equals(packageName)) {
                 return true;
